@@ -1,0 +1,16 @@
+/*
+ * Stand-in for androidx.credentials.GetCredentialResponse (not served here).
+ */
+package androidx.credentials;
+
+public final class GetCredentialResponse {
+    private final Credential credential;
+
+    public GetCredentialResponse(Credential credential) {
+        this.credential = credential;
+    }
+
+    public Credential getCredential() {
+        return credential;
+    }
+}
