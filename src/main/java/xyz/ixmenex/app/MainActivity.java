@@ -27,6 +27,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import org.json.JSONException;
 
@@ -141,16 +142,8 @@ public final class MainActivity extends Activity {
         EditText details = new EditText(this);
         details.setHint("Details");
         details.setText(task.details);
-        List<String> statusLabels = new ArrayList<>();
-        for (String each : PlannerDocument.STATUSES) {
-            statusLabels.add(PlannerDocument.statusLabel(each));
-        }
-        Spinner statusChoice = spinner(statusLabels, Arrays.asList(PlannerDocument.STATUSES).indexOf(task.status));
-        List<String> bucketLabels = new ArrayList<>();
-        for (String each : PlannerDocument.BUCKETS) {
-            bucketLabels.add(PlannerDocument.bucketLabel(each));
-        }
-        Spinner bucketChoice = spinner(bucketLabels, Arrays.asList(PlannerDocument.BUCKETS).indexOf(task.bucket));
+        Spinner statusChoice = spinner(PlannerDocument.STATUSES, PlannerDocument::statusLabel, task.status);
+        Spinner bucketChoice = spinner(PlannerDocument.BUCKETS, PlannerDocument::bucketLabel, task.bucket);
         List<PlannerDocument.Area> areas = planner.areas;
         List<String> areaNames = new ArrayList<>();
         int areaIndex = 0;
@@ -372,6 +365,14 @@ public final class MainActivity extends Activity {
         button.setText(label);
         button.setOnClickListener(listener);
         return button;
+    }
+
+    private Spinner spinner(String[] values, UnaryOperator<String> label, String selected) {
+        List<String> labels = new ArrayList<>();
+        for (String value : values) {
+            labels.add(label.apply(value));
+        }
+        return spinner(labels, Arrays.asList(values).indexOf(selected));
     }
 
     private Spinner spinner(List<String> labels, int selected) {
