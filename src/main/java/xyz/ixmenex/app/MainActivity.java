@@ -234,12 +234,8 @@ public final class MainActivity extends Activity {
         planner = current;
         if (current.containsMutation(mutation)) {
             show("");
-            return;
-        }
-        try {
-            save(current.apply(mutation), mutation);
-        } catch (JSONException | PlannerDocument.MergeConflictException exception) {
-            show(exception.getMessage());
+        } else {
+            change(() -> mutation);
         }
     }
 
