@@ -42,8 +42,7 @@ final class PlannerDocument {
         // A blank or missing label falls back to "This week".
         weekLabel = label.isEmpty() ? "This week" : label;
         areas = Collections.unmodifiableList(parseAreas(raw.optJSONArray("areas")));
-        List<Task> parsed = parseTasks(raw.optJSONArray("tasks"));
-        tasks = Collections.unmodifiableList(parsed);
+        tasks = Collections.unmodifiableList(parseTasks(raw.optJSONArray("tasks")));
     }
 
     /**
@@ -359,7 +358,7 @@ final class PlannerDocument {
             if (!ids.add(id)) {
                 throw new JSONException("Planner contains duplicate task ID: " + id);
             }
-            Task task = new Task(
+            result.add(new Task(
                 id,
                 title,
                 normalizeDetails(raw.optString("details")),
@@ -376,8 +375,7 @@ final class PlannerDocument {
                 arrayLength(raw, "history"),
                 clean(raw.optString("updatedAt")),
                 copy(raw)
-            );
-            result.add(task);
+            ));
         }
         return result;
     }
