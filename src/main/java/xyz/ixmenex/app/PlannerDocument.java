@@ -545,8 +545,8 @@ final class PlannerDocument {
         private final JSONObject raw;
 
         Task(String id, String title, String details, String status, String bucket, String areaId,
-             String weekId, boolean important, double order, double importanceOrder, int notes,
-             int attachments, int workSessions, int history, String updatedAt, JSONObject raw) {
+             String weekId, boolean important, double order, double importanceOrder, int noteCount,
+             int attachmentCount, int workSessionCount, int historyCount, String updatedAt, JSONObject raw) {
             this.id = id;
             this.title = title;
             this.details = details;
@@ -557,10 +557,10 @@ final class PlannerDocument {
             this.important = important;
             this.order = order;
             this.importanceOrder = importanceOrder;
-            noteCount = notes;
-            attachmentCount = attachments;
-            workSessionCount = workSessions;
-            historyCount = history;
+            this.noteCount = noteCount;
+            this.attachmentCount = attachmentCount;
+            this.workSessionCount = workSessionCount;
+            this.historyCount = historyCount;
             this.updatedAt = updatedAt;
             this.raw = raw;
         }
