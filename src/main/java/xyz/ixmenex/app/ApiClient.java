@@ -295,7 +295,7 @@ final class ApiClient {
             connection.setUseCaches(false);
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Cache-Control", "no-store");
-            connection.setRequestProperty("User-Agent", "Lakeview-Android/0.4.0");
+            connection.setRequestProperty("User-Agent", "Lakeview-Android/" + BuildConfig.VERSION_NAME);
             for (Map.Entry<String, String> header : requestHeaders.entrySet()) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
